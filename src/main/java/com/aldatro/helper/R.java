@@ -1,0 +1,10 @@
+package com.aldatro.helper;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static int app_name = 0x7f080000;
+    private string() {}
+  }
+}
