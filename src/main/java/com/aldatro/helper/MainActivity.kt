@@ -59,38 +59,46 @@ class MainActivity : Activity() {
             readTimeout = 30000
             connect()
         }
-        // A non-200 response throws here, before any MediaStore row exists, so an HTTP failure
-        // leaves no entry behind.
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            throw RuntimeException("HTTP ${conn.responseCode}")
-        }
-
-        // Prepare ContentValues for MediaStore; the item stays pending until the copy is done
-        val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4") // change if not mp4
-            // RELATIVE_PATH and IS_PENDING are only honoured from API 29 onwards.
-            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
-            put(MediaStore.MediaColumns.IS_PENDING, 1)
-        }
-
-        val resolver = contentResolver
-        val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-
-        val itemUri = resolver.insert(collection, values) ?: throw RuntimeException("MediaStore insert failed")
-        resolver.openOutputStream(itemUri)?.use { out ->
-            conn.inputStream.use { input ->
-                input.copyTo(out)
+        try {
+            // A non-200 response throws here, before any MediaStore row exists, so an HTTP failure
+            // leaves no entry behind.
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                throw RuntimeException("HTTP ${conn.responseCode}")
             }
-        } ?: throw RuntimeException("openOutputStream failed")
 
-        values.clear()
-        // Clearing the pending flag only after the copy completes means other apps never see a
-        // partly written video.
-        values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-        resolver.update(itemUri, values, null, null)
+            // Prepare ContentValues for MediaStore; the item stays pending until the copy is done
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4") // change if not mp4
+                // RELATIVE_PATH and IS_PENDING are only honoured from API 29 onwards.
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                put(MediaStore.MediaColumns.IS_PENDING, 1)
+            }
 
-        conn.disconnect()
-        return itemUri
+            val resolver = contentResolver
+            val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+
+            val itemUri = resolver.insert(collection, values) ?: throw RuntimeException("MediaStore insert failed")
+            try {
+                resolver.openOutputStream(itemUri)?.use { out ->
+                    conn.inputStream.use { input ->
+                        input.copyTo(out)
+                    }
+                } ?: throw RuntimeException("openOutputStream failed")
+            } catch (e: Exception) {
+                resolver.delete(itemUri, null, null)
+                throw e
+            }
+
+            values.clear()
+            // Clearing the pending flag only after the copy completes means other apps never see a
+            // partly written video.
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+            resolver.update(itemUri, values, null, null)
+
+            return itemUri
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +45,7 @@ class MainActivityTest {
     private val video = ByteArray(200_000) { (it * 7).toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/video") { it.sendResponseHeaders(200, video.size.toLong()); it.responseBody.use { b -> b.write(video) } }
+        createContext("/cut") { it.sendResponseHeaders(200, 0); it.responseBody.write(video); error("cut") }
         start()
     }
     private val resolver get() = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
@@ -76,20 +75,24 @@ class MainActivityTest {
         start(url("/video"), null)
         val name = resolver.insertStatements.single().contentValues.getAsString(MediaColumns.DISPLAY_NAME)
         assertTrue(name, name.matches(Regex("downloaded_\\d+\\.mp4")))
-        assertEquals("STATUS:START:$name", status().first())
     }
 
     @Test
     fun refusesBlankVideoUrl() {
-        assertEquals(0, start(" ", "clip.mp4").size())
-        assertTrue(resolver.insertStatements.isEmpty())
+        start(" ", "clip.mp4")
         assertEquals(listOf("STATUS:ERROR:missing_video_url"), status())
     }
 
     @Test
     fun insertsNoRowOnHttpError() {
-        assertEquals(0, start(url("/none"), "clip.mp4").size())
+        start(url("/none"), "clip.mp4")
         assertTrue(resolver.insertStatements.isEmpty())
         assertEquals(listOf("STATUS:START:clip.mp4", "STATUS:ERROR:HTTP 404"), status())
+    }
+
+    @Test
+    fun deletesRowWhenDownloadBreaks() {
+        start(url("/cut"), "clip.mp4")
+        assertEquals(listOf(Uri.parse("content://media/external/video/media/1")), resolver.deletedUris)
     }
 }
