@@ -26,11 +26,13 @@ class Launch {
     }
 }
 
+val itemUri: Uri = Uri.parse("content://media/external/video/media/1")
+
 fun start(videoUrl: String?, fileName: String?): ByteArrayOutputStream {
     ShadowLog.stream = System.out
     val app = RuntimeEnvironment.getApplication()
     val saved = ByteArrayOutputStream()
-    shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external/video/media/1"), saved)
+    shadowOf(app.contentResolver).registerOutputStream(itemUri, saved)
     val intent = Intent(app, MainActivity::class.java).putExtra("video_url", videoUrl).putExtra("file_name", fileName)
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().get()
     while (!activity.isFinishing) {
@@ -67,7 +69,7 @@ class MainActivityTest {
         assertEquals(1, row.getAsInteger(MediaColumns.IS_PENDING))
         assertArrayEquals(video, saved.toByteArray())
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaColumns.IS_PENDING))
-        assertEquals(listOf("STATUS:START:clip.mp4", "STATUS:DONE:content://media/external/video/media/1"), status())
+        assertEquals(listOf("STATUS:START:clip.mp4", "STATUS:DONE:$itemUri"), status())
     }
 
     @Test
@@ -93,6 +95,6 @@ class MainActivityTest {
     @Test
     fun deletesRowWhenDownloadBreaks() {
         start(url("/cut"), "clip.mp4")
-        assertEquals(listOf(Uri.parse("content://media/external/video/media/1")), resolver.deletedUris)
+        assertEquals(listOf(itemUri), resolver.deletedUris)
     }
 }
